@@ -22,7 +22,8 @@ public class FaceSdkExample {
     public void run() throws Exception {
         OpenCV.loadLocally();
         Application app = RuntimeEnvironment.getApplication();
-        facesdk sdk = facesdk.createFaceSDKInst(app, System.getProperty("model"), System.getProperty("landmarks"));
+        String model = System.getProperty("model"), landmarkModel = System.getProperty("landmarks");
+        facesdk sdk = facesdk.createFaceSDKInst(app, model, landmarkModel);
         if (null == sdk) {
             System.out.println("The SDK could not start: check the model files.");
             return;
@@ -30,13 +31,13 @@ public class FaceSdkExample {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("faces")))) {
             String[] f = line.trim().split("\\s+");
             Mat img = Imgcodecs.imread(f[0]), frame = new Mat();
-            Point[] points = new Point[5];
-            for (int i = 0; i < 5; i++) points[i] = new Point(Double.parseDouble(f[2 + 2 * i]), Double.parseDouble(f[3 + 2 * i]));
-            MatOfPoint2f landmarks = new MatOfPoint2f(points);
             if (img.empty()) {
                 System.out.println(f[0] + ": can't be read, skipped");
                 continue;
             }
+            Point[] points = new Point[5];
+            for (int i = 0; i < 5; i++) points[i] = new Point(Double.parseDouble(f[2 + 2 * i]), Double.parseDouble(f[3 + 2 * i]));
+            MatOfPoint2f landmarks = new MatOfPoint2f(points);
             facesdk.preProcessImg(img.getNativeObjAddr(), frame.getNativeObjAddr(), false, 1f);
             double[] blur = new double[1], yaw = new double[1], pitch = new double[1], roll = new double[1];
             facesdk.getBlurValue(frame.getNativeObjAddr(), blur);
@@ -55,7 +56,7 @@ public class FaceSdkExample {
         }
         System.out.println("users: " + sdk.getUserNum());
         sdk.destroy();
-        sdk = facesdk.createFaceSDKInst(app, System.getProperty("model"), System.getProperty("landmarks"));
+        sdk = facesdk.createFaceSDKInst(app, model, landmarkModel);
         System.out.println("users after a restart: " + sdk.getUserNum());
     }
 }
