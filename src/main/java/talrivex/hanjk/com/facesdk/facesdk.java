@@ -134,6 +134,7 @@ public class facesdk {
                 usrInfo.addOneUser(ff, label);
             }
 
+            cursor.close();
             cnttDb.close();
         }
 
@@ -248,13 +249,14 @@ public class facesdk {
             }else
             {
                 // When the match is not the last entry, it is removed and the new feature is
-                // appended with the caller's label, so the latest sample replaces the stored one.
+                // appended with the caller's label (the stored one for -1), so the latest sample
+                // replaces the stored one.
                 // For example, with 5 entries and a match at index 2, the entry ends up at index
                 // 4.
                 if((idx + 1) != un)
                 {
                     usrInfo.userList.remove(idx);
-                    usrInfo.addOneUser(uf, label);
+                    usrInfo.addOneUser(uf, (-1 == label) ? rltLabel : label);
                 }else
                 {
                     // When the match is already last, the stored feature is kept and only a -1

@@ -60,8 +60,10 @@ public class FacesdkTest {
     public void updateUserLabelsAFace() throws Exception {
         start();
         addLabelled(0, 5);
+        lookFor(1);
         assertEquals(5, lookFor(0));
-        assertEquals(1, sdk.getUserNum());
+        assertEquals(5, lookFor(0));
+        assertEquals(2, sdk.getUserNum());
     }
 
     @Test
