@@ -13,7 +13,7 @@ public class facesdk {
 
     private static facesdk fInst = null;
         private userInfo usrInfo = null;
-        private float diffThr = (float)0.40;
+        private float diffThr = 0.40f;
         final int maxUser = 512;
         private class userInfo {
             private class singleUserInfo
@@ -155,7 +155,7 @@ public class facesdk {
             for(int idx = 0; idx < un; idx++)
             {
                 ContentValues iVal = new ContentValues();
-                iVal.put("label", (int)usrInfo.userList.get(idx).label);
+                iVal.put("label", usrInfo.userList.get(idx).label);
                 iVal.put("feature", usrInfo.userList.get(idx).faceFeature);
                 cnttDb.insert("usrinfo", null, iVal);
             }
@@ -184,8 +184,8 @@ public class facesdk {
 
             fInst = new facesdk();
             fInst.usrInfo = fInst.createUserInfo();
-            fInst.dbFilePath = ctx.getApplicationContext().getFilesDir().getPath().toString() + "/localUsersInfo.db";
-            fInst.dbFilePathBk = ctx.getApplicationContext().getFilesDir().getPath().toString() + "/localUsersInfoBk.db";
+            fInst.dbFilePath = ctx.getApplicationContext().getFilesDir().getPath() + "/localUsersInfo.db";
+            fInst.dbFilePathBk = ctx.getApplicationContext().getFilesDir().getPath() + "/localUsersInfoBk.db";
             fInst.loadLocalUserInfo();
             return fInst;
         }
